@@ -1,0 +1,6 @@
+package com.obrilor.configcenter;
+
+public interface IConfigCenter {
+    public void configNotify(String remote, String config);        
+    public String getSys(String key);
+}
