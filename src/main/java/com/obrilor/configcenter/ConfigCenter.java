@@ -32,10 +32,14 @@ public class ConfigCenter {
         InputStream is = url.openStream();
         byte []buf = new byte[MAXBODY];
         int n, off;
-        for(off = 0; (n = is.read(buf, off, buf.length - off)) > 0; ) {                    
-            if ((off += n) >= buf.length) {               
-                break;
+        try {
+            for(off = 0; (n = is.read(buf, off, buf.length - off)) > 0; ) {
+                if ((off += n) >= buf.length) {
+                    break;
+                }
             }
+        } finally {
+            is.close();
         }
         String config = new String(buf,"UTF-8").trim();
         cb.configNotify("local", config);    
@@ -48,10 +52,14 @@ public class ConfigCenter {
         InputStream is = url.openStream();
         byte []buf = new byte[MAXBODY];
         int n, off;
-        for(off = 0; (n = is.read(buf, off, buf.length - off)) > 0; ) {  
-            if ((off += n) >= buf.length) {               
-                break;
+        try {
+            for(off = 0; (n = is.read(buf, off, buf.length - off)) > 0; ) {
+                if ((off += n) >= buf.length) {
+                    break;
+                }
             }
+        } finally {
+            is.close();
         }
         String config = new String(buf,"UTF-8").trim();
         cb.configNotify(remote, config);    
@@ -60,12 +68,11 @@ public class ConfigCenter {
     public static void start(String h, String l, int p, Logger log0) 
             throws IOException
     {
-
-        new Thread(new HeartBeat()).start();
         host = h;
         local = l;
         port = p;
         log = log0;
+        new Thread(new HeartBeat()).start();
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 100);        
         server.createContext("/", new MyHandler());
         server.setExecutor(null);

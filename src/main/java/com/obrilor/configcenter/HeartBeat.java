@@ -19,11 +19,15 @@ class HeartBeat implements Runnable {
                 InputStream is = url.openStream();
                 byte []buf = new byte[MAXBODY];
                 int n, off;
-                for(off = 0; (n = is.read(buf, off, buf.length - off)) > 0; ) {                    
-                    off += n;
-                    if (off >= buf.length) {                      
-                        break;
+                try {
+                    for(off = 0; (n = is.read(buf, off, buf.length - off)) > 0; ) {
+                        off += n;
+                        if (off >= buf.length) {
+                            break;
+                        }
                     }
+                } finally {
+                    is.close();
                 }
                 String config = new String(buf,"UTF-8").trim();
             } catch (Exception e) {   

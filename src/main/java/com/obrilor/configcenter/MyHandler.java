@@ -98,6 +98,7 @@ class MyHandler implements HttpHandler {
                 err += "\t" + s[i].toString() + "\n";
             }
             ConfigCenter.log.error("handle:" + err); 
+            t.close();
         }         
                
     }
