@@ -5,7 +5,6 @@ import java.lang.management.ManagementFactory;
 import java.net.URL;
 
 class HeartBeat implements Runnable {
-    static int MAXBODY = 655360;
     static int pid;
        
     public void run() 
@@ -17,7 +16,7 @@ class HeartBeat implements Runnable {
                 URL url = new URL("http://" +  ConfigCenter.host + "/configcenter/v1/heartbeat?local=" 
                         + ConfigCenter.local + "&pid=" + pid + "&interval=" + ConfigCenter.interval);
                 InputStream is = url.openStream();
-                byte []buf = new byte[MAXBODY];
+                byte []buf = new byte[ConfigCenter.MAXBODY];
                 int n, off;
                 try {
                     for(off = 0; (n = is.read(buf, off, buf.length - off)) > 0; ) {
