@@ -28,7 +28,6 @@ class HeartBeat implements Runnable {
                 } finally {
                     is.close();
                 }
-                String config = new String(buf,"UTF-8").trim();
             } catch (Exception e) {   
                 StackTraceElement[] s = e.getStackTrace();
                 String err = e.getClass() + ":" + e.getMessage() +"\n";
